@@ -146,6 +146,11 @@ public class BookActivity extends Activity implements Runnable {
                                         }
 
                                         @Override
+                                        public int getAudioSessionId(){
+                                            return mediaPlayer.getAudioSessionId();
+                                        }
+
+                                        @Override
                                         public void pause(){
                                             mediaPlayer.pause();
                                             subtitlePlayer.cancel();
