@@ -201,7 +201,7 @@ public class BookActivity extends Activity implements Runnable {
                         }
                         break;
                     case DOWNLOAD_COMPLETE:{
-                        if(firstPageAd != null){
+                        if(firstPageAd != null && firstPageAd.isLoaded()){
                             showFirstPageAd();
                         }else{
                             mediaHandler.sendEmptyMessage(SHOW_BOOK);
