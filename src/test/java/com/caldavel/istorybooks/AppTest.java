@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 
 import com.caldavel.istorybooks.server.ContentServer;
@@ -14,7 +15,10 @@ import java.io.File;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+
+import com.amazon.inapp.purchasing.PurchasingManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -47,7 +50,6 @@ public abstract class AppTest {
 
 	@Before
 	public void startDevice() throws Exception {
-		ShadowLog.stream = System.out;
 		threadsBefore = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		server = new ContentServer(new File("stubs/site"), ContentServer.DEFAULT_PORT);
 		server.start();
@@ -60,13 +62,16 @@ public abstract class AppTest {
 	public void stopDevice() throws Exception {
 		joinAppThreads();
 		server.stop();
+		PurchasingManager.setPaid(false);
 	}
 
-	/** Waits for the app's own threads (book adapter, downloads) to end. */
+	/** Waits for the app's own threads (adapters, downloads, async tasks) to end. */
 	protected void joinAppThreads() throws InterruptedException {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) thread.join(10000);
 		}
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 500 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) Thread.sleep(20);
 	}
 
 	protected static Intent bookIntent(String action, String contentUrl) {

@@ -1,0 +1,189 @@
+package com.caldavel.istorybooks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.ImageButton;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.amazon.inapp.purchasing.PurchasingManager;
+import com.caldavel.istorybooks.ads.AdHandler;
+import com.caldavel.istorybooks.ads.BookAd;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+public class LibraryActivityTest extends AppTest {
+
+	private ActivityController<LibraryActivity> controller;
+	private LibraryActivity activity;
+	private Gallery gallery;
+
+	private Dialog launch() {
+		controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+		activity = controller.get();
+		gallery = activity.findViewById(R.id.library);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static String answer(Dialog gate) {
+		String[] sum = ((TextView) gate.findViewById(R.id.question)).getText().toString().split("[ +=]+");
+		return String.valueOf(Integer.parseInt(sum[0]) + Integer.parseInt(sum[1]));
+	}
+
+	private static void press(Dialog gate, String digits) {
+		TableLayout keys = gate.findViewById(R.id.keys);
+		for (char digit : digits.toCharArray()) {
+			for (int i = 0; i < keys.getChildCount(); i++) {
+				TableRow row = (TableRow) keys.getChildAt(i);
+				for (int j = 0; j < row.getChildCount(); j++) {
+					TextView key = (TextView) row.getChildAt(j);
+					if (key.getText().toString().equals(String.valueOf(digit))) key.performClick();
+				}
+			}
+		}
+	}
+
+	private void openLibrary() throws Exception {
+		Dialog gate = launch();
+		press(gate, answer(gate));
+		waitFor(100, () -> gallery.getAdapter() != null);
+		joinAppThreads();
+		idle(100);
+	}
+
+	private Intent tap(int position) throws Exception {
+		gallery.performItemClick(null, position, 0);
+		idle(100);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void gateAsksAgainOnAWrongAnswerAndOpensTheLibraryOnTheRightOne() throws Exception {
+		Dialog gate = launch();
+		press(gate, "0000");
+		assertEquals(activity.getString(R.string.wrongAnswerMessage), ShadowToast.getTextOfLatestToast());
+		assertEquals("", ((TextView) gate.findViewById(R.id.answer)).getText().toString());
+		assertTrue(gate.isShowing());
+		press(gate, answer(gate));
+		assertFalse(gate.isShowing());
+		waitFor(100, () -> gallery.getAdapter() != null);
+		assertEquals(3, gallery.getCount());
+	}
+
+	@Test
+	public void gateTakesTypedDigits() {
+		Dialog gate = launch();
+		for (char digit : answer(gate).toCharArray()) {
+			gate.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0 + digit - '0'));
+		}
+		assertFalse(gate.isShowing());
+	}
+
+	@Test
+	public void backOnTheGateClosesTheApp() {
+		launch().onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void thirdPassAsksForARatingWhichOpensTheMarket() throws Exception {
+		Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.caldavel.istorybooks.american_history"));
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(market, new ResolveInfo());
+		for (int pass = 1; pass <= 3; pass++) {
+			openLibrary();
+			AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(pass == 3, rating != null && rating.isShowing());
+		}
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertEquals(market.getData(), shadowOf(activity).getNextStartedActivity().getData());
+	}
+
+	@Test
+	public void firstStartUnpacksTheInitialContentAndShowsTheCatalogWithoutTheServer() throws Exception {
+		server.stop();
+		openLibrary();
+		assertTrue(ShadowToast.showedToast(activity.getString(R.string.intialContentMessage)));
+		assertEquals(3, gallery.getCount());
+	}
+
+	@Test
+	public void galleryListsLibraryThenCatalogBooksAndATapOpensTheBook() throws Exception {
+		openLibrary();
+		assertEquals("The Liberty Bell", ((Book) gallery.getAdapter().getItem(0)).getTitle());
+		assertEquals("The Constitution", ((Book) gallery.getAdapter().getItem(1)).getTitle());
+		assertEquals("Independence Day", ((Book) gallery.getAdapter().getItem(2)).getTitle());
+		Intent intent = tap(1);
+		assertEquals("com.caldavel.istorybooks.american_history.BOOK_PORTRAIT", intent.getAction());
+		assertEquals(CONSTITUTION, intent.getStringExtra("contentUrl"));
+		assertEquals(BookActivity.class.getName(), activity.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+	}
+
+	@Test
+	public void changedLibraryRebuildsTheGalleryOnResume() throws Exception {
+		openLibrary();
+		Library.getInstance(activity).addBookToLibary(BASE + "books/independence/book.xml");
+		controller.pause().resume();
+		waitFor(100, () -> "Independence Day".equals(((Book) gallery.getAdapter().getItem(1)).getTitle()));
+	}
+
+	@Test
+	public void premiumBookUnpaidAsksToSubscribeAndDoesNotOpen() throws Exception {
+		openLibrary();
+		assertNull(tap(2));
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.purchaseAlertMessage), shadowOf(alert).getMessage().toString());
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(100, () -> ShadowToast.showedToast(activity.getString(R.string.amazonBillingHandlerPurchaseRequestFailMessage)));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void premiumBookOpensOnceTheSubscriptionIsPaid() throws Exception {
+		PurchasingManager.setPaid(true);
+		openLibrary();
+		assertNull(tap(2));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(100, () -> shadowOf(activity).peekNextStartedActivity() != null);
+		assertEquals(BASE + "books/independence/book.xml", shadowOf(activity).getNextStartedActivity().getStringExtra("contentUrl"));
+	}
+
+	@Test
+	public void houseAdsRotateOnTheButtonAndTheBookAdOpensItsBook() throws Exception {
+		openLibrary();
+		ImageButton button = activity.findViewById(R.id.ad);
+		waitFor(100, () -> button.getVisibility() == View.VISIBLE);
+		AdHandler ads = ReflectionHelpers.getField(activity, "adHandler");
+		for (int i = 0; i < 30 && !(ReflectionHelpers.getField(ads, "currentAd") instanceof BookAd); i++) {
+			Object shown = ReflectionHelpers.getField(ads, "currentAd");
+			idle(activity.getResources().getInteger(R.integer.adTime) * 1000);
+			waitFor(100, () -> ReflectionHelpers.getField(ads, "currentAd") != shown);
+		}
+		button.performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.caldavel.istorybooks.american_history.BOOK_PORTRAIT", intent.getAction());
+		assertEquals(CONSTITUTION, intent.getStringExtra("contentUrl"));
+		assertTrue(intent.getBooleanExtra("promo", false));
+	}
+}
