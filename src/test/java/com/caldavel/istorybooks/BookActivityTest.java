@@ -17,7 +17,13 @@ import android.view.ViewGroup;
 import android.widget.MediaController;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -99,6 +105,24 @@ public class BookActivityTest extends AppTest {
 		idle(100);
 		assertEquals("Its crack made it famous.", text.getText().toString());
 		assertEquals(View.VISIBLE, text.getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void bookShowsWhenTheFirstPageAdFailedBeforeTheBookArrived() throws Exception {
+		try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			BookActivity activity = start(BookActivity.class, bookIntent("BOOK", "http://localhost:" + slow.getLocalPort() + "/book.xml"));
+			idle(100);
+			try (Socket client = slow.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+				while (!request.readLine().isEmpty()) {
+				}
+				client.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+				client.getOutputStream().write(Files.readAllBytes(new File("stubs/site/books/liberty/book.xml").toPath()));
+			}
+			BookGallery gallery = activity.findViewById(R.id.book);
+			waitFor(100, () -> gallery.getCount() == 4);
+		}
 	}
 
 	@Test

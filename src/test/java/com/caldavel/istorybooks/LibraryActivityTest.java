@@ -2,6 +2,7 @@ package com.caldavel.istorybooks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,8 +82,10 @@ public class LibraryActivityTest extends AppTest {
 	@Test
 	public void gateAsksAgainOnAWrongAnswerAndOpensTheLibraryOnTheRightOne() throws Exception {
 		Dialog gate = launch();
+		String sum = answer(gate);
 		press(gate, "0000");
 		assertEquals(activity.getString(R.string.wrongAnswerMessage), ShadowToast.getTextOfLatestToast());
+		assertNotEquals(sum, answer(gate));
 		assertEquals("", ((TextView) gate.findViewById(R.id.answer)).getText().toString());
 		assertTrue(gate.isShowing());
 		press(gate, answer(gate));
