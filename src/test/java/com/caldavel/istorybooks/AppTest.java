@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 
+import com.amazon.inapp.purchasing.PurchasingManager;
 import com.caldavel.istorybooks.server.ContentServer;
 
 import java.io.File;
@@ -17,8 +18,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
-
-import com.amazon.inapp.purchasing.PurchasingManager;
 
 import org.junit.After;
 import org.junit.Before;
