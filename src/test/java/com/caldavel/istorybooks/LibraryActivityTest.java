@@ -177,6 +177,8 @@ public class LibraryActivityTest extends AppTest {
 		openLibrary();
 		ImageButton button = activity.findViewById(R.id.ad);
 		waitFor(100, () -> button.getVisibility() == View.VISIBLE);
+		idle(100);
+		assertTrue(button.getWidth() < gallery.getWidth() / 2);
 		AdHandler ads = ReflectionHelpers.getField(activity, "adHandler");
 		for (int i = 0; i < 30 && !(ReflectionHelpers.getField(ads, "currentAd") instanceof BookAd); i++) {
 			Object shown = ReflectionHelpers.getField(ads, "currentAd");
