@@ -95,6 +95,7 @@ public abstract class BaseWorkerAdapter extends BaseAdapter implements Runnable 
 		setDownloading(true);
 		setCancelled(false);
 		setDismissed(false);
+		setFailed(false);
 		this.handler = handler;
 		this.signal = signal;
 		this.cancelSignal = cancelSignal;

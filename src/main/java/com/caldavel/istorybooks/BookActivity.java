@@ -296,7 +296,7 @@ public class BookActivity extends Activity implements Runnable {
                 @Override
                 public void onAdLoaded() {
                     Log.i(TAG, "firstPageAd loaded");
-                    firstPageAd.show();
+                    if(bookGallery.getAdapter() == null) firstPageAd.show();
                 }
                 @Override
                 public void onAdClosed() {

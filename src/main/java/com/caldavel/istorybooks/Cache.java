@@ -316,7 +316,7 @@ public class Cache {
 					// delete file if there were errors
 					if(error) {
 						Log.e(TAG, "DELETING FILE " + fileName);
-						new File(fileName).delete();
+						(externalStorage ? new File(fileName) : context.getFileStreamPath(fileName)).delete();
 						
 				        // recover back the backup if there was one
 						if(backupFile != null && originalFile != null) {

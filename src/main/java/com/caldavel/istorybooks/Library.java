@@ -62,6 +62,8 @@ public class Library {
     } else {
       Log.i(TAG, "Using existing instance of Library createdAt:" + new Date(me.createdAt)
           + " with " + me.getBookCount() + " books");
+      me.activity = activity;
+      me.cache.setContext(activity);
       if (load && !me.loadCalled) {
         me.load();
       }

@@ -14,8 +14,13 @@ import android.os.Environment;
 
 import com.sun.net.httpserver.Headers;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -68,6 +73,28 @@ public class CacheTest extends AppTest {
 		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertEquals(file, cache.getFile(LIBRARY, null, 3600000L));
 		assertNull(cache.getFile(BASE + "catalog.xml"));
+	}
+
+	@Test
+	public void fileCutOffMidwayIsNotKept() throws Exception {
+		try (ServerSocket cutting = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				while (true) {
+					try (Socket client = cutting.accept()) {
+						BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+						while (!request.readLine().isEmpty()) {
+						}
+						client.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\n0123456789".getBytes());
+					} catch (Exception e) {
+						return;
+					}
+				}
+			}).start();
+			String url = "http://localhost:" + cutting.getLocalPort() + "/p1.png";
+			Cache cache = new Cache(activity);
+			assertNull(cache.getFile(url));
+			assertFalse(cache.getFileObject(url).exists());
+		}
 	}
 
 	@Test

@@ -4,15 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Gallery;
@@ -24,6 +32,11 @@ import android.widget.TextView;
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.caldavel.istorybooks.ads.AdHandler;
 import com.caldavel.istorybooks.ads.BookAd;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -149,6 +162,42 @@ public class LibraryActivityTest extends AppTest {
 		Library.getInstance(activity).addBookToLibary(BASE + "books/independence/book.xml");
 		controller.pause().resume();
 		waitFor(100, () -> "Independence Day".equals(((Book) gallery.getAdapter().getItem(1)).getTitle()));
+	}
+
+	@Test
+	public void coversThatFailedOfflineSignalSuccessOnceFetchedOnline() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Book book = new Book();
+		book.setCoverImageUrl(BASE + "books/liberty/cover.png");
+		LibraryAdapter adapter = new LibraryAdapter(host, Collections.singletonList(book));
+		List<Integer> signals = new ArrayList<Integer>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				signals.add(msg.what);
+			}
+		};
+		ConnectivityManager network = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		adapter.startDownload(handler, 1, 2, 3);
+		waitFor(100, () -> signals.size() == 1);
+		joinAppThreads();
+		shadowOf(network).setActiveNetworkInfo(online);
+		adapter.startDownload(handler, 1, 2, 3);
+		waitFor(100, () -> signals.size() == 2);
+		assertEquals(Arrays.asList(3, 1), signals);
+	}
+
+	@Test
+	public void libraryTakesTheNextActivityOnceItsCreatorIsDestroyed() {
+		ActivityController<Activity> creator = Robolectric.buildActivity(Activity.class).setup();
+		Library.getInstance(creator.get());
+		creator.destroy();
+		Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+		Library library = Library.getInstance(next);
+		assertSame(next, ReflectionHelpers.getField(library, "activity"));
+		assertSame(next, library.getCache().getContext());
 	}
 
 	@Test
