@@ -796,9 +796,9 @@ public class BookActivity extends Activity implements Runnable {
 			break;
 		case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
             if(bookGallery != null) {
-                int position2 = bookGallery.getSelectedItemPosition();
-                if (position2 + 4 < bookGallery.getCount()) {
-                    bookGallery.setSelection(position2 + 4, true);
+                int position = bookGallery.getSelectedItemPosition();
+                if (position + 4 < bookGallery.getCount()) {
+                    bookGallery.setSelection(position + 4, true);
                 } else {
                     bookGallery.setSelection(bookGallery.getCount() - 1, true);
                 }

@@ -67,15 +67,15 @@ public class PasswordDialog extends Dialog {
 		} else {
 			answer = "9876";
 		}
-		boolean q = (Integer.parseInt(answer) % 2) == 0;
-		String s;
-		if (q) {
-			s = answer.substring(2, 4) + " + " + answer.substring(0, 2) + "00 = ";
+		boolean evenAnswer = (Integer.parseInt(answer) % 2) == 0;
+		String question;
+		if (evenAnswer) {
+			question = answer.substring(2, 4) + " + " + answer.substring(0, 2) + "00 = ";
 		} else {
-			s = answer.substring(0, 2) + "00 + " + answer.substring(2, 4) + " = ";
+			question = answer.substring(0, 2) + "00 + " + answer.substring(2, 4) + " = ";
 		}
-		Log.i(TAG, "Q&A: " + s + answer);
-		((TextView)findViewById(R.id.question)).setText(s);
+		Log.i(TAG, "Q&A: " + question + answer);
+		((TextView)findViewById(R.id.question)).setText(question);
 		((TextView)findViewById(R.id.answer)).setText("");
 	}
 	
@@ -228,8 +228,8 @@ public class PasswordDialog extends Dialog {
         Util.setPreference(parent, TAG, VISIT_COUNT_KEY, visitCount);
         boolean rated = Util.getPreference(parent, TAG, RATED_KEY, false);
         Log.i(TAG, "rated: " + rated);
-        int value = rated ? 15 : 5;
-        if (visitCount % value == 3) {
+        int interval = rated ? 15 : 5;
+        if (visitCount % interval == 3) {
         	AlertDialog.Builder builder = new AlertDialog.Builder(parent);
         	builder.setTitle(R.string.app_name);
         	builder.setMessage(R.string.feedbackAlertMessage);
