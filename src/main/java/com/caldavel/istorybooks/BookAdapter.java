@@ -49,9 +49,9 @@ public class BookAdapter extends BaseWorkerAdapter {
 	private void init() {
 		try {
 			// initialize local file cache of contentUrl, and parse it into pages
-			android.util.Xml.parse(getCache().get(contentUrl, (library? "library" : "catalog"), REFRESH_MILLIS), Xml.Encoding.UTF_8, new XMLHandler());
+			Xml.parse(getCache().get(contentUrl, (library? "library" : "catalog"), REFRESH_MILLIS), Xml.Encoding.UTF_8, new XMLHandler());
 		} catch (Exception e) {
-			Log.e("BookAdapter", "FAILED TO INIT", e);
+			Log.e(TAG, "FAILED TO INIT", e);
 		}
 	}
 
@@ -71,14 +71,14 @@ public class BookAdapter extends BaseWorkerAdapter {
 	}
 
 	@Override
-	public View getView(int index, View view, ViewGroup arg2) {
+	public View getView(int index, View view, ViewGroup parent) {
 		Page page = pages.get(index);
 		final boolean dualScreen = getContext().getResources().getBoolean(R.bool.dualScreen);
 
 		if (portrait && ((index != 0) || dualScreen)) {
 			Log.i(TAG, "Using portrait mode");
 			try {
-				final ViewGroup layout = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.book_portrait_item, arg2, false);
+				final ViewGroup layout = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.book_portrait_item, parent, false);
 				view = layout;
 				for (int i = 0; i < layout.getChildCount(); i++) {
 					if (layout.getChildAt(i) instanceof ImageView) {
