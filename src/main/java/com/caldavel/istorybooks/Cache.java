@@ -1,6 +1,5 @@
 package com.caldavel.istorybooks;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -188,11 +187,9 @@ public class Cache {
 	public String getDeviceId() {
 		
 		if(deviceId == null) {
-			SharedPreferences pref = ((Activity) context).getSharedPreferences(Util.getPreferenceName(context, TAG), Context.MODE_PRIVATE);
+			SharedPreferences pref = context.getSharedPreferences(Util.getPreferenceName(context, TAG), Context.MODE_PRIVATE);
 			
-			String deviceId = pref.getString("DEVICE_ID", null);
-			
-			this.deviceId = deviceId;
+			deviceId = pref.getString("DEVICE_ID", null);
 		}
 		
 		Log.i(TAG, "Using DEVICE_ID: " + (deviceId != null ? "set" : "none"));
@@ -213,7 +210,7 @@ public class Cache {
 				
 				Log.i(TAG , "Setting DEVICE_ID");
 				
-				SharedPreferences pref = ((Activity) context).getSharedPreferences(Util.getPreferenceName(context, TAG), Context.MODE_PRIVATE);
+				SharedPreferences pref = context.getSharedPreferences(Util.getPreferenceName(context, TAG), Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putString("DEVICE_ID", deviceId);
 				editor.commit();
@@ -401,7 +398,7 @@ public class Cache {
 	public boolean hasNetwork() {
 		try {
 
-			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Activity.CONNECTIVITY_SERVICE);
+			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			
 			NetworkInfo ni =  cm.getActiveNetworkInfo();			
 			if(ni == null) {		
@@ -575,9 +572,9 @@ public class Cache {
 				
 				// sort a list 
 	        	Collections.sort(files , new Comparator<File>(){
-					public int compare(File arg0, File arg1) {
+					public int compare(File file1, File file2) {
 						// reverse order (newest first)
-						long diff = arg1.lastModified() - arg0.lastModified();
+						long diff = file2.lastModified() - file1.lastModified();
 						return diff > 0 ? 1 : (diff < 0 ? -1 : 0);
 					}
 	        	});
@@ -610,7 +607,7 @@ public class Cache {
     
 	private String formatSize(long n) {
 		double megaBytes = (double)n/(1024*1024);
-		String megabytesStr = String.valueOf(SIZE_FORMAT.format(megaBytes));
+		String megabytesStr = SIZE_FORMAT.format(megaBytes);
 		megabytesStr += "mb";
 		return megabytesStr;
 	}
