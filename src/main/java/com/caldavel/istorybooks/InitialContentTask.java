@@ -45,7 +45,7 @@ public class InitialContentTask extends AsyncTask<Void, Integer, Integer>  {
 				progressBar.setVisibility(View.VISIBLE);
 			}
 			
-			execute(new Void[]{null});
+			execute();
 		}
 	}
 	

@@ -96,7 +96,7 @@ public class Library {
       loadBooks();
 
       SharedPreferences pref = activity.getSharedPreferences(
-          Util.getPreferenceName(activity, "Library"), Context.MODE_PRIVATE);
+          Util.getPreferenceName(activity, TAG), Context.MODE_PRIVATE);
       Editor editor = pref.edit();
 
       InputStream in = cache.get(activity.getString(R.string.libraryUrl), "home", REFRESH_MILLIS);
@@ -196,7 +196,7 @@ public class Library {
     map.clear();
     list.clear();
     SharedPreferences pref = activity.getSharedPreferences(
-        Util.getPreferenceName(activity, "Library"), Context.MODE_PRIVATE);
+        Util.getPreferenceName(activity, TAG), Context.MODE_PRIVATE);
     Map<String, ?> savedMap = pref.getAll();
     Iterator<String> i = savedMap.keySet().iterator();
     while (i.hasNext()) {
@@ -270,7 +270,7 @@ public class Library {
     Book book = map.get(bookUrl);
     book.setLibrary(isLibrary);
     SharedPreferences pref = activity.getSharedPreferences(
-        Util.getPreferenceName(activity, "Library"), Context.MODE_PRIVATE);
+        Util.getPreferenceName(activity, TAG), Context.MODE_PRIVATE);
     Editor editor = pref.edit();
     editor.putString(book.getContentUrl(), Book.toString(book));
     editor.commit();

@@ -52,7 +52,7 @@ public class MultiDisplayInfoWrapper {
 				throw new RuntimeException("failed to invoke method.");
 			}
 		}
-		final WindowManager wm = (WindowManager) context.getSystemService("window");
+		final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		mDefaultDisplay = wm.getDefaultDisplay();
 	}
 

@@ -185,10 +185,7 @@ public class SubtitlePlayer {
     private int toTime(String time) {
       int result = 0;
       Matcher matcher = TIME_PATTERN.matcher(time);
-      if (!matcher.find()) {
-        result = 0;
-      } else {
-        result = 0;
+      if (matcher.find()) {
         result += Integer.parseInt(matcher.group(1)) * 60 * 60 * 1000;
         result += Integer.parseInt(matcher.group(2)) * 60 * 1000;
         result += Integer.parseInt(matcher.group(3)) * 1000;
