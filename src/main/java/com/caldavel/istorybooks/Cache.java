@@ -313,7 +313,7 @@ public class Cache {
 					// delete file if there were errors
 					if(error) {
 						Log.e(TAG, "DELETING FILE " + fileName);
-						(externalStorage ? new File(fileName) : context.getFileStreamPath(fileName)).delete();
+						getFileObject(path).delete();
 						
 				        // recover back the backup if there was one
 						if(backupFile != null && originalFile != null) {
