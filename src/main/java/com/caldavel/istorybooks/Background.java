@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class Background {
 
@@ -24,7 +25,9 @@ public class Background {
 				int randInt = (int) Math.round(Math.random()*100);
 				int i = randInt % bks.length;
 				Log.i(TAG, "Setting background: @" + i + "->" + bks[i]);
-				Bitmap bkBitmap = BitmapFactory.decodeStream(c.getAssets().open("bk/" + bks[i]), null, Util.getBitmapOptions(c));
+				InputStream in = c.getAssets().open("bk/" + bks[i]);
+				Bitmap bkBitmap = BitmapFactory.decodeStream(in, null, Util.getBitmapOptions(c));
+				in.close();
 				Drawable bk = new BitmapDrawable(c.getResources(), bkBitmap);
 				if (setAlpha) bk.setAlpha(128);
 				if (imageView != null) imageView.setImageDrawable(bk);

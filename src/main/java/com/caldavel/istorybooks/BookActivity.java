@@ -30,6 +30,8 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
+import java.io.FileInputStream;
+
 public class BookActivity extends Activity implements Runnable {
     final private static String TAG = "BookActivity";
     final private static int NORMAL_MEDIA_DELAY = 1500;
@@ -103,7 +105,9 @@ public class BookActivity extends Activity implements Runnable {
 
                             if(audioUrl != null && audioUrl.length() > 0){
                                 mediaPlayer.reset();
-                                mediaPlayer.setDataSource(adapter.getCache().get(audioUrl).getFD());
+                                FileInputStream audio = adapter.getCache().get(audioUrl);
+                                mediaPlayer.setDataSource(audio.getFD());
+                                audio.close();
                                 mediaPlayer.prepare();
 
                                 if(page.getLyricsUrl() != null){
@@ -417,6 +421,8 @@ public class BookActivity extends Activity implements Runnable {
                 msg.obj = page;
                 mediaHandler.sendMessage(msg);
 
+                mediaHandler.removeMessages(MEDIA_PLAY);
+                mediaHandler.removeMessages(NEXT_PAGE);
                 Message msg2 = new Message();
                 msg2.what = MEDIA_PLAY;
                 msg2.obj = page;
@@ -473,8 +479,6 @@ public class BookActivity extends Activity implements Runnable {
         mediaHandler.sendMessage(msg);
 
         Background.set(this, (ImageView) findViewById(R.id.bookbk), true);
-
-        super.onCreate(savedInstanceState);
   }
     
     @Override

@@ -321,6 +321,8 @@ public class Cache {
 							backupFile.renameTo(originalFile);
 						}
 				    	
+					} else if(backupFile != null) {
+						backupFile.delete();
 					}
 				}
 			    

@@ -7,6 +7,7 @@ import android.content.SharedPreferences.Editor;
 import android.util.Log;
 import android.util.Xml;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -91,6 +92,7 @@ public class Library {
   public void load() {
     Log.i(TAG, "reloading Library");
     loadCalled = true;
+    InputStream in = null;
     try {
       // load saved books first
       loadBooks();
@@ -99,11 +101,12 @@ public class Library {
           Util.getPreferenceName(activity, TAG), Context.MODE_PRIVATE);
       Editor editor = pref.edit();
 
-      InputStream in = cache.get(activity.getString(R.string.libraryUrl), "home", REFRESH_MILLIS);
+      in = cache.get(activity.getString(R.string.libraryUrl), "home", REFRESH_MILLIS);
       if (in == null) {
         Log.e(TAG, "FAILED TO GET LIBRARY STREAM");
       } else {
         Xml.parse(in, Xml.Encoding.UTF_8, new XMLHandler(editor, true));
+        in.close();
 
         // single commit after both documents are parsed
         in = cache.get(activity.getString(R.string.catalogUrl), "home", REFRESH_MILLIS);
@@ -117,6 +120,12 @@ public class Library {
       }
     } catch (Exception e) {
       Log.e(TAG, "FAILED TO INIT", e);
+    } finally {
+      try {
+        if (in != null) in.close();
+      } catch (IOException e) {
+        // nothing left to release
+      }
     }
   }
 
@@ -231,7 +240,7 @@ public class Library {
   }
 
   public int getBookCount() {
-    return getCatalog().size();
+    return list.size();
   }
 
   public boolean hasNewBooks() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.media.AudioManager;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -27,6 +29,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
@@ -126,6 +129,18 @@ public class BookActivityTest extends AppTest {
 	}
 
 	@Test
+	public void bookIsCreatedOnce() throws Exception {
+		int[] created = {0};
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				Application.class.getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
+					if (method.getName().equals("onActivityCreated")) created[0]++;
+					return null;
+				}));
+		start(BookActivity.class, bookIntent("BOOK", LIBERTY));
+		assertEquals(1, created[0]);
+	}
+
+	@Test
 	public void portraitBookShowsTextUnderEachPictureAndTheAddToLibraryHint() throws Exception {
 		open("BOOK_PORTRAIT", CONSTITUTION);
 		assertNull(text);
@@ -182,6 +197,17 @@ public class BookActivityTest extends AppTest {
 		menu(R.id.bookOptionsVoice);
 		assertFalse(option("voiceMode"));
 		assertEquals(0f, shadowOf(player()).getLeftVolume(), 0f);
+	}
+
+	@Test
+	public void pageTurnedByHandInMovieModeIsNotSkippedByTheEarlierPagesTurn() throws Exception {
+		open("BOOK_PORTRAIT", CONSTITUTION);
+		menu(R.id.bookOptionsMovie);
+		idle(2500);
+		assertEquals(1, gallery.getSelectedItemPosition());
+		gallery.setSelection(0);
+		idle(3000);
+		assertEquals(0, gallery.getSelectedItemPosition());
 	}
 
 	@Test

@@ -66,6 +66,17 @@ public class CacheTest extends AppTest {
 	}
 
 	@Test
+	public void fileFetchedAgainOnExternalStorageLeavesNoBackup() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Cache cache = new Cache(activity);
+		cache.setExternalStorage(true);
+		File file = cache.getFile(LIBRARY);
+		file.setLastModified(System.currentTimeMillis() - 2 * 3600000L);
+		assertFalse(cache.isExpired(cache.getFile(LIBRARY, null, 3600000L), 3600000L));
+		assertEquals(0, file.getParentFile().list((dir, name) -> name.endsWith(".bak")).length);
+	}
+
+	@Test
 	public void offlineGivesCachedFilesEvenExpiredAndNullForOthers() {
 		Cache cache = new Cache(activity);
 		File file = cache.getFile(LIBRARY);

@@ -201,6 +201,14 @@ public class LibraryActivityTest extends AppTest {
 	}
 
 	@Test
+	public void libraryWithEveryBookAddedIsKept() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Library library = Library.getInstance(host);
+		for (Book book : library.getCatalog()) library.addBookToLibary(book.getContentUrl());
+		assertSame(library, Library.getInstance(host));
+	}
+
+	@Test
 	public void premiumBookUnpaidAsksToSubscribeAndDoesNotOpen() throws Exception {
 		openLibrary();
 		assertNull(tap(2));
@@ -239,5 +247,19 @@ public class LibraryActivityTest extends AppTest {
 		assertEquals("com.caldavel.istorybooks.american_history.BOOK_PORTRAIT", intent.getAction());
 		assertEquals(CONSTITUTION, intent.getStringExtra("contentUrl"));
 		assertTrue(intent.getBooleanExtra("promo", false));
+	}
+
+	@Test
+	public void houseAdsThatFailedToLoadAreTriedAgainAfterTheAdTime() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ConnectivityManager network = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		AdHandler ads = new AdHandler(host, new Cache(host), new ImageButton(host));
+		ads.load();
+		joinAppThreads();
+		idle(100);
+		shadowOf(network).setActiveNetworkInfo(online);
+		waitFor(1000, () -> ReflectionHelpers.getField(ads, "currentAd") != null);
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import com.caldavel.istorybooks.Cache;
 import com.caldavel.istorybooks.R;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,11 +121,15 @@ public class AdHandler {
 				Log.i(TAG, "doInBackground");
 				String url = context.getString(R.string.adsUrl);
 				adList.clear();
-				Xml.parse(cache.get(url, "home", REFRESH_MILLIS),
-						Xml.Encoding.UTF_8, new XMLHandler());
+				InputStream in = cache.get(url, "home", REFRESH_MILLIS);
+				try {
+					Xml.parse(in, Xml.Encoding.UTF_8, new XMLHandler());
+				} finally {
+					if (in != null) in.close();
+				}
 				// load bitmaps for later
 				for (Ad ad : adList) {
-					cache.get(ad.getImageUrl());
+					cache.getFile(ad.getImageUrl());
 				}
 				return true;
 			} catch (Exception e) {
@@ -139,9 +144,10 @@ public class AdHandler {
 			Log.i(TAG, "onPostExecute: " + result);
 			Log.i(TAG, "adList: " + adList);
 			if (result) {
+				int first = (int) (Math.random() * 1000);
 				for (int i = 0; i < adList.size(); i++) {
 					// find a good ad
-					int pos = (int) (Math.random() * 1000) % adList.size();
+					int pos = (first + i) % adList.size();
 					Ad ad = adList.get(pos);
 					Log.i(TAG, "@" + pos + "->" + ad);
 					if (ad.isValid(context)) {
@@ -165,24 +171,24 @@ public class AdHandler {
 								.getImageUrl())));
 						button.setVisibility(View.VISIBLE); // show ad
 						setCurrentAd(ad);
-						// start timer
-						int adTime = context.getResources().getInteger(
-								R.integer.adTime) * 1000;
-						setTimer(new CountDownTimer(adTime, adTime) {
-							@Override
-							public void onTick(long millisUntilFinished) {
-								// Do nothing.
-							}
-
-							@Override
-							public void onFinish() {
-								onAdComplete();
-							}
-						});
 						break;
 					}
 				}
 			}
+			// start timer, also after a failed load so that rotation goes on
+			int adTime = context.getResources().getInteger(
+					R.integer.adTime) * 1000;
+			setTimer(new CountDownTimer(adTime, adTime) {
+				@Override
+				public void onTick(long millisUntilFinished) {
+					// Do nothing.
+				}
+
+				@Override
+				public void onFinish() {
+					onAdComplete();
+				}
+			});
 		}
 	}
 
