@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,19 +48,16 @@ public class BookAdapter extends BaseWorkerAdapter {
 	}
 
 	private void init() {
-		InputStream in = null;
 		try {
 			// initialize local file cache of contentUrl, and parse it into pages
-			in = getCache().get(contentUrl, (library? "library" : "catalog"), REFRESH_MILLIS);
-			Xml.parse(in, Xml.Encoding.UTF_8, new XMLHandler());
+			InputStream in = getCache().get(contentUrl, (library? "library" : "catalog"), REFRESH_MILLIS);
+			try {
+				Xml.parse(in, Xml.Encoding.UTF_8, new XMLHandler());
+			} finally {
+				if (in != null) in.close();
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "FAILED TO INIT", e);
-		} finally {
-			try {
-				if (in != null) in.close();
-			} catch (IOException e) {
-				// nothing left to release
-			}
 		}
 	}
 
